@@ -136,10 +136,10 @@ public class SettingsActivity extends Activity {
 		// This inverts the mapping in onProgressChanged to place the thumb for the saved size.
 		if (m_textSize == 18.0f) sizeBar.setProgress(4);
 		else if (m_textSize > 18.0f) {
-			int pos = (int)((m_textSize/18.0f - 1.0f)/0.2f) + 4;
+			int pos = Math.round((m_textSize/18.0f - 1.0f)/0.2f) + 4;
 			sizeBar.setProgress(pos);
 		} else {
-			int pos = (int)(m_textSize/18.0f/0.2f) - 1;
+			int pos = Math.round(m_textSize/18.0f/0.2f) - 1;
 			sizeBar.setProgress(pos);
 		}
 		sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
