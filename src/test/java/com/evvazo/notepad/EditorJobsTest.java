@@ -103,12 +103,14 @@ public class EditorJobsTest extends AppTestBase {
 		controller.restart().resume();
 		click(R.id.edittext_button);
 		type(", updated");
+		click(R.id.doodle_button);
 		restart();
 		assertEquals("A note that is longer than twenty-four characters, updated",
 				query("select Note from Notes"));
 		assertEquals("A note that is longer than twenty-four characters, updated",
 				activity.noteEdit.getText().toString());
-		assertEquals(0, activity.getCurrentTab());
+		assertEquals(2, activity.getCurrentTab());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.undo_button).getVisibility());
 	}
 
 	@Test
