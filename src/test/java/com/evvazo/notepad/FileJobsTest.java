@@ -136,11 +136,9 @@ public class FileJobsTest extends AppTestBase {
 	public void openingABackupImportsItAndReloadsTheList() throws Exception {
 		type("backed up");
 		click(R.id.new_button);
-		type("written later");
-		saveAs(2, 104, "UTF-8");
-		waitForWorker();
 		new File(storage, "backup").mkdirs();
-		new File(storage, "notepad.db").renameTo(new File(storage, "backup/notepad.db"));
+		Files.copy(activity.getDatabasePath("notepad.db").toPath(), new File(storage, "backup/notepad.db").toPath());
+		type("written later");
 		click(R.id.new_button);
 		assertEquals(2, activity.noteList.getAdapter().getCount());
 
