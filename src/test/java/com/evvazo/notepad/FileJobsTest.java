@@ -2,8 +2,10 @@ package com.evvazo.notepad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -147,6 +149,24 @@ public class FileJobsTest extends AppTestBase {
 		assertEquals(1, activity.noteList.getAdapter().getCount());
 		assertEquals("backed up", activity.noteEdit.getText().toString());
 		assertEquals("backed up", query("select Note from Notes"));
+	}
+
+	@Test
+	public void pickerRefusesAnEmptyNameGoesUpAndBackCancels() {
+		type("kept");
+		click(R.id.save_as_button);
+		chooseMenuItem(0);
+		FileBrowser browser = browser(102);
+		((EditText) browser.findViewById(R.id.filename_text)).setText(" ");
+		click(browser.findViewById(R.id.choose_button));
+		assertEquals(string(R.string.warning_file_not_selected), toast());
+		assertFalse(browser.isFinishing());
+		tapRow(browser, "..");
+		assertEquals(storage.getParent(), browser.getTitle().toString());
+		browser.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(browser).getResultCode());
+		returnResult(browser);
+		assertEquals(0, storage.list().length);
 	}
 
 	@Test
