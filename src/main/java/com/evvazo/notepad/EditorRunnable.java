@@ -210,7 +210,7 @@ public class EditorRunnable implements Runnable
 	        }
 	        boolean isSeperator;
 			int len, pos = 0, nLastSep, strLen = str.length();
-			while(pos < strLen - 1) {
+			while(pos < strLen) {
 				TextLine line = new TextLine();
 				lines.add(line);
 				// breakText counts how many characters from pos fit in CX pixels.
@@ -220,11 +220,12 @@ public class EditorRunnable implements Runnable
 					sep = str.charAt(pos + n) + "";
 					if(sep.equals("\n")) {
 						len = n + 1;
+						line.isEndOfLine = true;
 						break;
 					}
 				}
-				// Check seperator.
-				if(pos + len < strLen) {
+				// Check seperator, unless a newline already ended the line.
+				if(pos + len < strLen && ! line.isEndOfLine) {
 					sep = str.charAt(pos + len) + "";
 					if(sep != null) {
 						isSeperator = false;
@@ -378,8 +379,9 @@ public class EditorRunnable implements Runnable
 	        if(outputFile.exists()) outputFile.delete();
 	        
 	        // Save as JPEG.
+	        BufferedOutputStream bos = null;
 	        try {
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+				bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bos.flush();
                 bos.close();
@@ -390,6 +392,9 @@ public class EditorRunnable implements Runnable
 	         	 msg.what = MSG_ERROR_MESSAGE;
 	         	 msg.obj = e.getMessage();
 	         	 m_handler.sendMessage(msg);
+			}
+			finally {
+				try { bos.close(); } catch (Exception e) { }
 			}
 	        
 	        if(cmd == ACTION_SHARE_AS_JPEG)

@@ -13,7 +13,9 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 
 /** The editor screen's jobs, each run from its buttons. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +66,21 @@ public class EditorJobsTest extends AppTestBase {
 			touch(activity.noteEdit, MotionEvent.ACTION_MOVE, x + 10 * i, y + 10 * i);
 		touch(activity.noteEdit, MotionEvent.ACTION_UP, x + 40, y + 40);
 		idle();
+	}
+
+	/** Shares the note as a JPEG and returns the file that the chooser is handed. */
+	private File shareJpeg() throws InterruptedException {
+		click(R.id.share_button);
+		chooseMenuItem(1);
+		waitForWorker();
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		return new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	private int jpegHeight(String text) throws Exception {
+		activity.noteEdit.setText(text);
+		byte[] jpeg = Files.readAllBytes(shareJpeg().toPath());
+		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight();
 	}
 
 	private Bitmap penButtonBitmap() {
@@ -292,16 +310,21 @@ public class EditorJobsTest extends AppTestBase {
 		assertEquals("share me", clip());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		click(R.id.share_button);
-		chooseMenuItem(1);
-		waitForWorker();
-		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		File jpeg = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		File jpeg = shareJpeg();
 		assertEquals("Pictures", jpeg.getParentFile().getName());
 		try (FileInputStream in = new FileInputStream(jpeg)) {
 			assertEquals(0xFF, in.read());
 			assertEquals(0xD8, in.read());
 		}
+
+		// Both notes are 41 lines: a line ended by a newline is not broken again at its space, and
+		// a last single character is drawn.
+		String spaced = "", unspaced = "";
+		for (int i = 0; i < 40; i++) {
+			spaced += "xab cd\n";
+			unspaced += "xabxcd\n";
+		}
+		assertEquals(jpegHeight(unspaced + "xx"), jpegHeight(spaced + "x"));
 	}
 
 	@Test
