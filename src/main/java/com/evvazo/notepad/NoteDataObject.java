@@ -268,9 +268,9 @@ public class NoteDataObject extends EditText {
     protected void onTextChanged(CharSequence str, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(str, start, lengthBefore, lengthAfter);
 
-        // Only a change in length counts as a modification. Replacing text with text of the same
-        // length leaves the flag unchanged.
-        if (lengthBefore != lengthAfter)
+        // Any change that removes or adds characters counts as a modification, a replacement of the
+        // same length too.
+        if (lengthBefore != 0 || lengthAfter != 0)
             textIsModified = true;
     }
 
@@ -417,7 +417,7 @@ public class NoteDataObject extends EditText {
         if (action == MotionEvent.ACTION_UP) {
             if (penMode != ERASER) {
                 // Finish current spline
-                m_pxPts.add(new PointF(m_last.x, m_last.y));
+                m_pxPts.add(new PointF(x, y));
                 if (x < m_bBox.left)        m_bBox.left = x;
                 else if (x > m_bBox.right)  m_bBox.right = x;
                 if (y < m_bBox.top)         m_bBox.top = y;
@@ -503,8 +503,9 @@ public class NoteDataObject extends EditText {
         float w = getWidth(); // Pixel width of the text edit.
         float h = getHeight();
         
-        // The previous onDraw() left the gradient shader on m_paint.
+        // The previous onDraw() left the gradient shader and the fill style on m_paint.
         m_paint.setShader(null);
+        m_paint.setStyle(Paint.Style.STROKE);
 
         // Bitmap pixels are treated as dips, so one screen pixel covers 1/density bitmap pixels.
         float px2bmp = 1f / density; // pixel-to-dip conversion ratio (of scale)
@@ -635,6 +636,7 @@ public class NoteDataObject extends EditText {
 
         // Paints gradient on top.
         m_paint.setShader(m_gradient);
+        m_paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0, 0, w, 6 * density, m_paint);
     }
 

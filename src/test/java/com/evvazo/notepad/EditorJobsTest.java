@@ -129,6 +129,13 @@ public class EditorJobsTest extends AppTestBase {
 				activity.noteEdit.getText().toString());
 		assertEquals(2, activity.getCurrentTab());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.undo_button).getVisibility());
+
+		controller.pause().stop();
+		controller.restart().resume();
+		activity.noteEdit.getText().replace(0, 1, "a");
+		controller.pause().stop();
+		assertEquals("a note that is longer than twenty-four characters, updated",
+				query("select Note from Notes"));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class EditorRulesTest extends AppTestBase {
 		assertFalse(pen.isBack);
 		assertEquals(4, pen.dpPts.length);
 		assertEquals(40 / activity.noteEdit.density, pen.dpPts[2].y, 0.001f);
-		assertEquals(40 / activity.noteEdit.density, pen.dpPts[3].x, 0.001f);
+		assertEquals(50 / activity.noteEdit.density, pen.dpPts[3].x, 0.001f);
 		assertEquals(activity.noteEdit.backSplineColor, highlighter.color);
 		assertEquals(activity.noteEdit.backSplineWidth, highlighter.dpWidth);
 		assertTrue(highlighter.isBack);
