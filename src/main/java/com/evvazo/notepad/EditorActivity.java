@@ -346,8 +346,10 @@ public class EditorActivity extends Activity implements
     public void onNewDocClicked(View v) {
 		if (noteEdit.isModified()) {
 			NoteDatabaseWrapper dbw = new NoteDatabaseWrapper(this);
-			if (!dbw.saveCurrentNote())
+			if (!dbw.saveCurrentNote()) {
 				Toast.makeText(this, dbw.getMessage(), Toast.LENGTH_SHORT).show();
+				return;
+			}
 		}
 
 		noteEdit.reset();
@@ -921,9 +923,10 @@ public class EditorActivity extends Activity implements
 						// OutOfMemoryError is an Error, not an Exception, so it needs its own
 						// catch. Either failure returns before noteEdit.reset(), leaving the
 						// current note in place.
+						FileInputStream inputStream = null;
 						try
 						{
-							FileInputStream inputStream = new FileInputStream(file);
+							inputStream = new FileInputStream(file);
 							BufferedReader reader = new BufferedReader(
 									new InputStreamReader(inputStream, encoding));
 							// readLine strips \n, \r\n or \r, and every line gets "\n" back. Line
@@ -947,9 +950,13 @@ public class EditorActivity extends Activity implements
 									e.getMessage(), Toast.LENGTH_SHORT).show();
 							return;
 						}
+						finally {
+							try { inputStream.close(); } catch (Exception e) { }
+						}
 
-						// The editor is reset only after the whole file was read, so a failed read
-						// never clears it.
+						// The editor is reset only after the whole file was read and the previous
+						// note was saved, so a failed read or save never clears it.
+						if (noteEdit.isModified()) return;
 						noteEdit.reset();
 
 						try {
@@ -1003,8 +1010,9 @@ public class EditorActivity extends Activity implements
 					// note text.
 					if (file.exists()) file.delete();
 
+					FileOutputStream outputStream = null;
 					try {
-						FileOutputStream outputStream = new FileOutputStream(file);
+						outputStream = new FileOutputStream(file);
 						BufferedWriter writer = new BufferedWriter(
 								new OutputStreamWriter(outputStream, encoding));
 						writer.write(noteEdit.getText().toString());
@@ -1017,6 +1025,9 @@ public class EditorActivity extends Activity implements
 					catch (Exception e) {
 						Toast.makeText(EditorActivity.this,
 								e.getMessage(), Toast.LENGTH_SHORT).show();
+					}
+					finally {
+						try { outputStream.close(); } catch (Exception e) { }
 					}
 				}
 			} else

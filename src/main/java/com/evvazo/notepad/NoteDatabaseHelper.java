@@ -39,15 +39,15 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
         query.append("FolderID    INTEGER,");
         query.append("IndexValue  INTEGER)");
         sqlStr = query.toString();
-        // If creating Notes fails, the method returns and Folders is not attempted. The message is
-        // left in errorMessage.
+        // A failure is left in errorMessage and thrown on, so the caller's transaction is rolled
+        // back and the database is created again on the next open.
         errorMessage = "";
         try {
             db.execSQL(sqlStr);
         }
         catch(Exception ex) {
             errorMessage = ex.getMessage();
-            return;
+            throw ex;
         }
         
         query = new StringBuilder("CREATE TABLE Folders (");
@@ -60,6 +60,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
         }
         catch(Exception ex) {
             errorMessage = ex.getMessage();
+            throw ex;
         }
     }
     
@@ -95,12 +96,13 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("UPDATE Notes SET IndexValue = NoteID * 100");
 
                                 
-                // Folders is created last, so a failed ALTER leaves no Folders table. Exceptions
-                // are caught, so onUpgrade() still returns normally.
+                // Folders is created last. A failure is thrown on, so the whole upgrade is rolled
+                // back and tried again on the next open.
                 db.execSQL(sqlStr);
             }
             catch(Exception ex) {
                 errorMessage = ex.getMessage();
+                throw ex;
             }
         }
         else {
@@ -112,8 +114,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the new row ID, or 0 if the database cannot be opened. A failed insert gives -1 from
-     * db.insert() or 0 if it throws.
+     * Returns the new row ID, or 0 if the database cannot be opened or the insert fails.
      */
     public long addFolder(String title, long indexValue) {
         SQLiteDatabase db;
@@ -134,7 +135,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
         long ret = 0L;
 
         try {
-            ret = db.insert("Folders", null, cv);
+            ret = db.insertOrThrow("Folders", null, cv);
         }
         catch(SQLException sqlex) {
             errorMessage = sqlex.getMessage();

@@ -310,6 +310,7 @@ public class NoteDatabaseWrapper {
 				}
 				catch (OutOfMemoryError e) {
 					m_helper.errorMessage = (m_activity.getResources().getString(R.string.error_out_of_memory));
+					db.close();
 					return false;
 				}
 			}
@@ -330,7 +331,7 @@ public class NoteDatabaseWrapper {
 			cv.put("IndexValue", Long.toString(indexValue));
 			long newID = 0;
 			try {
-				newID = db.insert("Notes", null, cv);
+				newID = db.insertOrThrow("Notes", null, cv);
 			}
 			catch (SQLException e) {
 				m_helper.errorMessage = (e.getMessage());
@@ -384,6 +385,7 @@ public class NoteDatabaseWrapper {
 				}
 				catch (OutOfMemoryError e) {
 					m_helper.errorMessage = (m_activity.getResources().getString(R.string.error_out_of_memory));
+					db.close();
 					return false;
 				}
 				cv.put("Note", content);

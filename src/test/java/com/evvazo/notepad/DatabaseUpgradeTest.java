@@ -1,6 +1,9 @@
 package com.evvazo.notepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.database.SQLException;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -36,5 +39,36 @@ public class DatabaseUpgradeTest extends AppTestBase {
 		idle();
 		assertEquals("old text", activity.noteEdit.getText().toString());
 		assertEquals(0, activity.noteEdit.splines.size());
+	}
+
+	private static void openFails(NoteDatabaseHelper helper) {
+		try {
+			helper.getWritableDatabase();
+			fail();
+		} catch (SQLException expected) {
+		}
+	}
+
+	@Test
+	public void aFailedUpgradeOrCreateIsRolledBack() {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("notepad.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		// Its FolderID makes the upgrade's second ALTER fail; its table makes CREATE fail at version 0.
+		db.execSQL("CREATE TABLE Notes (NoteID INTEGER PRIMARY KEY, Title TEXT, FolderID INTEGER)");
+		db.setVersion(1);
+		db.close();
+		NoteDatabaseHelper helper = new NoteDatabaseHelper(RuntimeEnvironment.getApplication());
+		openFails(helper);
+		db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		assertEquals(1, db.getVersion());
+		assertEquals(3, db.rawQuery("select * from Notes", null).getColumnCount());
+
+		db.setVersion(0);
+		db.close();
+		openFails(helper);
+		db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		assertEquals(0, db.getVersion());
+		db.close();
 	}
 }

@@ -166,6 +166,15 @@ public class EditorJobsTest extends AppTestBase {
 		assertEquals("", activity.noteEdit.getText().toString());
 		assertEquals(0, activity.noteEdit.noteID);
 		assertEquals(1, activity.noteList.getAdapter().getCount());
+
+		SQLiteDatabase db = new NoteDatabaseHelper(activity).getWritableDatabase();
+		db.execSQL("create trigger full before insert on Notes begin select raise(abort, 'disk full'); end");
+		db.close();
+		type("second");
+		click(R.id.new_button);
+		assertEquals("second", activity.noteEdit.getText().toString());
+		assertTrue(toast().startsWith("disk full"));
+		assertEquals(0, activity.noteEdit.noteID);
 	}
 
 	@Test

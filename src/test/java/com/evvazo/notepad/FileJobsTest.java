@@ -96,6 +96,13 @@ public class FileJobsTest extends AppTestBase {
 		assertEquals("menu.txt,menu.txt," + folder.getAbsolutePath(),
 				query("select Title, FileName, FilePath from Notes"));
 		assertEquals("menu.txt", ((NoteListView.Item) activity.noteList.getAdapter().getItem(0)).title);
+
+		new NoteDatabaseHelper(activity).getWritableDatabase()
+				.execSQL("create trigger full before insert on Notes begin select raise(abort, 'disk full'); end");
+		activity.noteEdit.reset();
+		type("draft");
+		openFile("texts", "menu.txt");
+		assertEquals("draft", activity.noteEdit.getText().toString());
 	}
 
 	@Test

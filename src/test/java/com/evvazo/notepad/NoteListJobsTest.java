@@ -110,6 +110,12 @@ public class NoteListJobsTest extends AppTestBase {
 		addFolder("  ");
 		assertEquals(string(R.string.warning_file_not_selected), toast());
 		assertEquals("3", query("select count(*) from Folders"));
+
+		new NoteDatabaseHelper(activity).getWritableDatabase()
+				.execSQL("create trigger full before insert on Folders begin select raise(abort, 'disk full'); end");
+		addFolder("Home");
+		assertEquals(string(R.string.warning_file_not_selected), toast());
+		assertEquals("Work", adapter().getItem(0).title);
 	}
 
 	@Test
