@@ -112,6 +112,40 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 		}
 	}
 	
+	/**
+	 * The folders, or the notes outside folders, in list order.
+	 */
+	private ArrayList<Item> getLevel(boolean folders)
+	{
+		ArrayList<Item> items=new ArrayList<Item>();
+		for(int i=0;i<getCount();i++)
+		{
+			Item item=getItem(i);
+			if(item.isFolder==folders && item.parent==null)
+				items.add(item);
+		}
+		return items;
+	}
+	/**
+	 * Gives the items new index values 100 apart in list order, for a drop that found no room left
+	 * between its two neighbours.
+	 */
+	private void renumber(SQLiteDatabase database, String table, String idColumn, ArrayList<Item> items)
+	{
+		for(int i=0;i<items.size();i++)
+		{
+			Item item=items.get(i);
+			item.indexValue=100L*(items.size()-i);
+			ContentValues values=new ContentValues();
+			values.put("IndexValue", Long.toString(item.indexValue));
+			try {
+				database.update(table, values, idColumn+"=?", new String[]{Long.toString(item.dbID)});
+			} catch(SQLException exception) {
+				Toast.makeText(getContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
@@ -124,7 +158,11 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
         }
         Item item = getItem(position);
         
-        // The item remembers its current row, so drag events can map a view back to its item.
+        // The item remembers its current row, so drag events can map a view back to its item. A
+        // recycled row is taken from the item that held it before.
+        Item previous=getItemByView(view);
+        if(previous!=null)
+        	previous.viewHolder=null;
         item.viewHolder=(LinearLayout)view;
         item.setIconState();
         
@@ -273,12 +311,12 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 				    			{
 				    				Item neighbor=null;
 				    				int position_drop=getPosition(dropped_item);
-				    				// A folder directly above is not used as a bound, so the step
-				    				// falls back to 100.
+				    				// A folder directly above, or a note of another folder, is not
+				    				// used as a bound, so the step falls back to 100.
 				    				if(position_drop>0)
 				    				{
 				    					neighbor=getItem(position_drop-1);
-				    					if(neighbor.isFolder)
+				    					if(neighbor.isFolder || neighbor.parent!=dropped_item.parent)
 				    						neighbor=null;
 				    				}
 				    				
@@ -336,6 +374,8 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 					    					Toast.makeText(context, exception.getMessage(), Toast.LENGTH_SHORT).show();
 										}
 									}
+									if(position_difference==0)
+										renumber(database, "Notes", "NoteID", dropped_item.parent!=null ? dropped_item.parent.children : getLevel(false));
 				    			}
 						    }
 						    else
@@ -409,6 +449,8 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 					    					Toast.makeText(context, exception.getMessage(), Toast.LENGTH_SHORT).show();
 										}
 									}
+									if(position_difference==0)
+										renumber(database, "Folders", "FolderID", getLevel(true));
 						    	}
 						    }
 						    

@@ -236,6 +236,7 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
     }
     
     cursor.close();
+    db.close();
     
     NoteListAdapter adapter = new NoteListAdapter(m_context, items);
     setAdapter(adapter);    
@@ -313,12 +314,12 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
       }
     }
     
-    // Among visible rows, only the one at m_selectedIndex stays checked. Each row's icon is then
-    // redrawn for the new mode.
+    // Among visible rows, only the one at m_selectedIndex and the notes of that folder stay
+    // checked. Each row's icon is then redrawn for the new mode.
     for (int i = 0; i < adapter.getCount(); ++i) {
       Item item = adapter.getItem(i);
       if (i == m_selectedIndex) item.isChecked = true;
-      else item.isChecked = false;
+      else if (item.parent == null || !item.parent.isChecked) item.isChecked = false;
       
       item.setIconState();
     }
@@ -515,10 +516,6 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
             return;
           }
           
-          // The label is refreshed only if the row is currently bound. Otherwise the adapter shows
-          // the new title when the row is next drawn.
-          item.title = newName;
-          
           NoteDatabaseHelper dbHelper = new NoteDatabaseHelper(activity);
           SQLiteDatabase db = dbHelper.getWritableDatabase();
           
@@ -530,9 +527,14 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
             else db.update("Notes", cv, "NoteID=?", new String[] {Long.toString(item.dbID)});
           } catch (SQLException e) { 
             Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show(); 
+            db.close();
+            return;
           }
           db.close();
           
+          // The label is refreshed only if the row is currently bound. Otherwise the adapter shows
+          // the new title when the row is next drawn.
+          item.title = newName;
           if (item.viewHolder != null) {
             TextView titleLabel = item.viewHolder.findViewById(R.id.title_label);
             titleLabel.setText(item.title);
@@ -576,9 +578,10 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
           if (!item.isFolder) {            
             if (!sqlWrapper.deleteNote(item.dbID)) {
               Toast.makeText(activity, sqlWrapper.getMessage(), Toast.LENGTH_SHORT).show();
-              // The adapter is notified here because of the early return, which skips the
-              // notification at the end.
+              // The adapter is notified and a deleted open note replaced here because of the
+              // early return, which skips both at the end.
               adapter.notifyDataSetChanged();
+              if (curNoteIsDeleted) sqlWrapper.readNote(0);
               return;
             }
             
@@ -618,6 +621,7 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
                 Item subItem = subItems.get(k);
                 if (!sqlWrapper.deleteNote(subItem.dbID)) {
                   Toast.makeText(activity, sqlWrapper.getMessage(), Toast.LENGTH_SHORT).show();
+                  if (curNoteIsDeleted) sqlWrapper.readNote(0);
                   return;
                 }
                 subItem.viewHolder = null;

@@ -2,6 +2,7 @@ package com.evvazo.notepad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,10 @@ public class NoteListJobsTest extends AppTestBase {
 
 		click(R.id.done_button);
 		assertEquals(R.drawable.doc_empty, icon("n1"));
+		activity.noteList.onItemLongClick(activity.noteList, null, adapter().getPosition(row("F1")), 0);
+		assertTrue(row("n1").isChecked);
+		assertEquals(R.drawable.doc_checked, icon("n1"));
+		click(R.id.done_button);
 		activity.noteList.onItemLongClick(activity.noteList, null, adapter().getPosition(row("n3")), 0);
 		settleDrawer();
 		assertTrue(activity.noteList.isEditing());
@@ -200,5 +205,39 @@ public class NoteListJobsTest extends AppTestBase {
 		assertEquals("F1,F2,n2", titles());
 		assertEquals("2" + string(R.string.item),
 				((TextView) row("F2").viewHolder.findViewById(R.id.createtime_label)).getText().toString());
+	}
+
+	@Test
+	public void dropsKeepTheirOrderWhenNeighboursLeaveNoRoomOrAnOpenFolderIsAbove() {
+		clickRow("F1");
+		click(R.id.edit_button);
+		for (int i = 0; i < 10; i++) {
+			String lower = adapter().getItem(5).title;
+			clickRow(lower);
+			drop(lower, adapter().getItem(4).title);
+		}
+		assertEquals("3", query("select count(distinct IndexValue) from Notes where FolderID = 0"));
+
+		String last = adapter().getItem(5).title;
+		clickRow(last);
+		drop(last, "n4");
+		String order = titles().replace(",n1", "");
+		restart();
+		assertEquals(order, titles());
+	}
+
+	@Test
+	public void recycledRowsMapBackToTheirOwnItems() {
+		for (int i = 0; i < 15; i++) {
+			type("r" + i);
+			click(R.id.new_button);
+		}
+		for (int i = 0; i < 15; i++) {
+			activity.noteList.scrollListBy(50);
+			idle();
+		}
+		for (int i = 0; i < activity.noteList.getChildCount(); i++)
+			assertSame(adapter().getItem(activity.noteList.getFirstVisiblePosition() + i),
+					adapter().getItemByView(activity.noteList.getChildAt(i)));
 	}
 }
