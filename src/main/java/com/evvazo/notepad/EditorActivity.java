@@ -171,7 +171,7 @@ public class EditorActivity extends Activity implements
         int i = pref.getInt("Background", 0);
     	// Stored indexes go straight into SettingsActivity's arrays, so they must stay within
     	// those arrays' bounds. The same four reads are repeated when the settings screen returns
-    	// (requestCode 1).
+    	// (requestCode MENU_SETTINGS).
     	noteEdit.setBackground(SettingsActivity.bgResIDs[i]);
 
         i = pref.getInt("Typeface", 0);
@@ -838,7 +838,7 @@ public class EditorActivity extends Activity implements
  							// cmd and arg1 must be set on the shared runnable before the thread
  							// starts. progressDlg is a field, so it stays reachable after this
  							// method returns.
- 							runnable.cmd = 102;
+ 							runnable.cmd = EditorRunnable.ACTION_SHARE_AS_JPEG;
 							runnable.arg1 = file.getAbsolutePath();
 							progressDlg = new ProgressDialog(EditorActivity.this);
 							progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -886,7 +886,7 @@ public class EditorActivity extends Activity implements
     // handle settings button
     public void onSettingsClicked(View v) {
 		Intent i = new Intent(this, SettingsActivity.class);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, MENU_SETTINGS);
     }
 
     @Override
@@ -984,7 +984,7 @@ public class EditorActivity extends Activity implements
 							Toast.makeText(this, dbw.getMessage(), Toast.LENGTH_SHORT).show();
 					} else {
 						// show a progress dialog and use a separate thread
-						runnable.cmd = 105;
+						runnable.cmd = EditorRunnable.ACTION_IMPORT_DATABASE;
 						runnable.arg1 = file.getAbsolutePath();
 						progressDlg = new ProgressDialog(this);
 						progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1036,9 +1036,9 @@ public class EditorActivity extends Activity implements
 
 				// show a progress dialog and use a separate thread
 				if (requestCode == 103)
-					runnable.cmd = 103;
+					runnable.cmd = EditorRunnable.ACTION_SAVE_AS_JPEG;
 				else
-					runnable.cmd = 104;
+					runnable.cmd = EditorRunnable.ACTION_EXPORT_DATABASE;
 
 				// cmd is chosen before the extras check; without extras no thread starts.
 				Bundle extras = data.getExtras();
@@ -1060,7 +1060,7 @@ public class EditorActivity extends Activity implements
 					thread.start();
 				}
 			} else
-			if (requestCode == 1) {
+			if (requestCode == MENU_SETTINGS) {
 
 		        // Re-reads the display settings as onCreate does; the spline settings are not
 		        // touched here.
@@ -1078,7 +1078,7 @@ public class EditorActivity extends Activity implements
 		        float size = pref.getFloat("TextSize", 18.0f);
 		        noteEdit.setTextSize(size);
 			} else
-			if (requestCode == 2) {
+			if (requestCode == MENU_SEARCH) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					// getLong returns 0 when NoteID is absent, and readNote(0) starts an empty

@@ -75,8 +75,7 @@ public class EditorRunnable implements Runnable
 				return;
 			}
 			activity.progressDlg = null;
-			// Literal codes match the MSG_ constants.
-			if(msg.what == 1) { // MSG_ERROR_MESSAGE
+			if(msg.what == MSG_ERROR_MESSAGE) {
 				new AlertDialog.Builder(activity)
 	  		      .setTitle(R.string.warning)
 	  		      .setMessage((String)msg.obj)
@@ -89,7 +88,7 @@ public class EditorRunnable implements Runnable
 	  		      })
 	  		      .show(); 
 			}
-			else if(msg.what == 2) { // MSG_JPEG_CREATED
+			else if(msg.what == MSG_JPEG_CREATED) {
 	            Intent share = new Intent(android.content.Intent.ACTION_SEND);
 	            share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 	            share.setType("image/jpeg");
@@ -99,7 +98,7 @@ public class EditorRunnable implements Runnable
 	            share.putExtra(Intent.EXTRA_STREAM, uri);
 	            activity.startActivity(Intent.createChooser(share, activity.getString(R.string.share)));
 			}
-			else if(msg.what == 3) { // MSG_DATABASE_COPIED
+			else if(msg.what == MSG_DATABASE_COPIED) {
 				// Replace notepad.db with notepad.tmp.
 	        	File dbFile = activity.getDatabasePath("notepad.db");
 	        	File newDbFile = new File(activity.runnable.arg2);

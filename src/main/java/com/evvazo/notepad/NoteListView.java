@@ -128,8 +128,8 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
           drawerLayout.closeDrawer(noteListLayout);
         }
         Intent i = new Intent(activity, SearchActivity.class);
-        // The result returns to EditorActivity with request code 2.
-        activity.startActivityForResult(i, 2);
+        // The result returns to EditorActivity with request code MENU_SEARCH.
+        activity.startActivityForResult(i, EditorActivity.MENU_SEARCH);
       }
     });
     
