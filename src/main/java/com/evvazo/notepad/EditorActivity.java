@@ -126,7 +126,7 @@ public class EditorActivity extends Activity implements
         runnable = new EditorRunnable(this);
 
         noteEdit = (NoteDataObject) findViewById(R.id.editor);
-        noteEdit.setLineSpacing(0.0f, 1.2f);
+        noteEdit.setLineSpacing(0.0f, NoteDataObject.LINE_SPACING_MULTIPLIER);
 
         noteList = (NoteListView) findViewById(R.id.notelist);
         noteList.onCreate();
@@ -180,14 +180,14 @@ public class EditorActivity extends Activity implements
         i = pref.getInt("ForeColor", 0);
         noteEdit.setTextColor(SettingsActivity.foreColors[i]);
 
-        float size = pref.getFloat("TextSize", 18.0f);
+        float size = pref.getFloat("TextSize", SettingsActivity.DEFAULT_TEXT_SIZE);
         noteEdit.setTextSize(size);
 
 		// These defaults apply only until the first onStop writes these keys back.
 		noteEdit.foreSplineColor = pref.getInt("SplineColor", Color.BLACK);
-		noteEdit.foreSplineWidth = pref.getInt("SplineWidth", 3);
-		noteEdit.backSplineColor = pref.getInt("BackSplineColor", 0xFFCCCCFF);
-		noteEdit.backSplineWidth = pref.getInt("BackSplineWidth", 11);
+		noteEdit.foreSplineWidth = pref.getInt("SplineWidth", SettingsActivity.MARKER_PEN_WIDTH);
+		noteEdit.backSplineColor = pref.getInt("BackSplineColor", SettingsActivity.HIGHLIGHTER_COLOR);
+		noteEdit.backSplineWidth = pref.getInt("BackSplineWidth", SettingsActivity.HIGHLIGHTER_WIDTH);
 		// The pen icon depends on the colors and widths just loaded, so it is built after them.
 		noteEdit.preparePenIcon();
 
@@ -1075,7 +1075,7 @@ public class EditorActivity extends Activity implements
 		        i = pref.getInt("ForeColor", 0);
 		        noteEdit.setTextColor(SettingsActivity.foreColors[i]);
 
-		        float size = pref.getFloat("TextSize", 18.0f);
+		        float size = pref.getFloat("TextSize", SettingsActivity.DEFAULT_TEXT_SIZE);
 		        noteEdit.setTextSize(size);
 			} else
 			if (requestCode == MENU_SEARCH) {

@@ -283,7 +283,7 @@ public class EditorRunnable implements Runnable
 				// The baseline is curY plus the tallest height seen so far. lastH never shrinks,
 				// so line spacing follows the tallest line measured.
 				line.y = curY + lastH;
-				curY += 1.2f * lastH;
+				curY += NoteDataObject.LINE_SPACING_MULTIPLIER * lastH;
 			}
 			curY += pad;
 

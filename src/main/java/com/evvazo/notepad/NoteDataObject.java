@@ -80,10 +80,10 @@ public class NoteDataObject extends EditText {
 
     // Initial settings of the direct-writing pen.
     public int foreSplineColor = Color.BLACK;
-    public int foreSplineWidth = 3;     // (dp width)
+    public int foreSplineWidth = SettingsActivity.MARKER_PEN_WIDTH;     // (dp width)
     // Initial settings of the highlighter pen
-    public int backSplineColor = 0xFFCCCCFF;    // (light blue)
-    public int backSplineWidth = 11;    // (dp width)
+    public int backSplineColor = SettingsActivity.HIGHLIGHTER_COLOR;    // (light blue)
+    public int backSplineWidth = SettingsActivity.HIGHLIGHTER_WIDTH;    // (dp width)
 
     // Pen mode: Direct-writing, highlighter, eraser
     public int penMode = MARKER_PEN;
@@ -342,7 +342,7 @@ public class NoteDataObject extends EditText {
             if (penMode == ERASER) {
                 // The eraser is a square with an 8 dp half-size, so at density 2 it is 32 x 32 px.
                 // m_path is reused to hold this square, and onDraw() outlines it in eraser mode.
-                float eraserSize = 8 * density;
+                float eraserSize = SettingsActivity.ERASER_SIZE * density;
                 m_path.reset();
                 m_path.addRect(x-eraserSize, y-eraserSize, x+eraserSize, y+eraserSize, Path.Direction.CCW);
                 int i = 0;

@@ -286,7 +286,7 @@ public class NoteDatabaseWrapper {
 			c.close();
 			// New notes get an index 100 above the current maximum, for example 300 becomes 400.
 			// An empty table starts at 100.
-			indexValue += 100;
+			indexValue += SettingsActivity.INDEX_INCREMENT;
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			Date now = new Date();
 			String nowStr = formatter.format(now);

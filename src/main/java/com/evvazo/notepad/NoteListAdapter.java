@@ -135,7 +135,7 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 		for(int i=0;i<items.size();i++)
 		{
 			Item item=items.get(i);
-			item.indexValue=100L*(items.size()-i);
+			item.indexValue=SettingsActivity.INDEX_INCREMENT*(items.size()-i);
 			ContentValues values=new ContentValues();
 			values.put("IndexValue", Long.toString(item.indexValue));
 			try {
@@ -201,9 +201,9 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 					// Top-level notes return to the normal colour. Folders and notes inside
 					// folders return to gray.
 					if(!dropped_item.isFolder && dropped_item.parent==null)
-						dropped_item.viewHolder.setBackgroundColor(0xffe0e0e0); //normal
+						dropped_item.viewHolder.setBackgroundColor(Item.COLLAPSED_BGCOLOR);
 					else
-						dropped_item.viewHolder.setBackgroundColor(0xffcacaca); //gray
+						dropped_item.viewHolder.setBackgroundColor(Item.OPENED_BGCOLOR);
 					break;
 				}
 				if(event.getAction()==DragEvent.ACTION_DROP)
@@ -287,14 +287,14 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 										dropped_item.children.add(0, item);
 										item.parent=dropped_item;
 										
-										position_index+=100;
+										position_index+=SettingsActivity.INDEX_INCREMENT;
 										item.indexValue=position_index;
 										
 										if(!dropped_item.isCollapsed)
 											insert(item, position_drop);
 										
 										if(item.viewHolder!=null)
-											item.viewHolder.setBackgroundColor(0xffcacaca);
+											item.viewHolder.setBackgroundColor(Item.OPENED_BGCOLOR);
 										
 										ContentValues values=new ContentValues();
 										values.put("FolderID", updated_FolderID);
@@ -320,7 +320,7 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 				    						neighbor=null;
 				    				}
 				    				
-				    				long position_difference=100;
+				    				long position_difference=SettingsActivity.INDEX_INCREMENT;
 				    				if(neighbor!=null)
 				    					position_difference=(neighbor.indexValue-dropped_item.indexValue)/(checked_items.size()+1);
 				    				
@@ -342,7 +342,7 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 					    					item.parent=folder;
 					    					
 					    					if(item.viewHolder!=null)
-					    						item.viewHolder.setBackgroundColor(0xffcacaca);
+					    						item.viewHolder.setBackgroundColor(Item.OPENED_BGCOLOR);
 				    					}
 				    				}
 				    				else
@@ -351,7 +351,7 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 				    					{
 				    						Item item=checked_items.get(i);
 				    						if(item.viewHolder!=null)
-				    							item.viewHolder.setBackgroundColor(0xffe0e0e0);
+				    							item.viewHolder.setBackgroundColor(Item.COLLAPSED_BGCOLOR);
 				    					}
 				    				}
 				    					
@@ -425,7 +425,7 @@ public class NoteListAdapter extends ArrayAdapter<Item> {
 									}
 
 									long position_index=dropped_item.indexValue;
-				    				long position_difference=100;
+				    				long position_difference=SettingsActivity.INDEX_INCREMENT;
 				    				if(neighbor!=null)
 				    					position_difference=(neighbor.indexValue-dropped_item.indexValue)/(checked_items.size()+1);
 									

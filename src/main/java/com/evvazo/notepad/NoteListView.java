@@ -466,7 +466,7 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
             break;
           }
         }
-        indexValue += 100;
+        indexValue += SettingsActivity.INDEX_INCREMENT;
         
         NoteDatabaseHelper dbHepler = new NoteDatabaseHelper(activity);
         long ID = dbHepler.addFolder(folderName, indexValue);

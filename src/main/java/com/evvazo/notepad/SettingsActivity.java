@@ -134,12 +134,12 @@ public class SettingsActivity extends Activity {
 		// There are ten steps, 0..9, and step 4 is the default size of 18.
 		sizeBar.setMax(9);
 		// This inverts the mapping in onProgressChanged to place the thumb for the saved size.
-		if (m_textSize == 18.0f) sizeBar.setProgress(4);
-		else if (m_textSize > 18.0f) {
-			int pos = Math.round((m_textSize/18.0f - 1.0f)/0.2f) + 4;
+		if (m_textSize == DEFAULT_TEXT_SIZE) sizeBar.setProgress(4);
+		else if (m_textSize > DEFAULT_TEXT_SIZE) {
+			int pos = Math.round((m_textSize/DEFAULT_TEXT_SIZE - 1.0f)/0.2f) + 4;
 			sizeBar.setProgress(pos);
 		} else {
-			int pos = Math.round(m_textSize/18.0f/0.2f) - 1;
+			int pos = Math.round(m_textSize/DEFAULT_TEXT_SIZE/0.2f) - 1;
 			sizeBar.setProgress(pos);
 		}
 		sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
