@@ -119,12 +119,11 @@ public class NoteDatabaseWrapper {
         m_activity.noteEdit.noteID = readID;
         
         if (blob != null) {
-        	byte[] arr = blob;
             // Layout must mirror saveCurrentNote: int spline count, then for each spline int point
             // count, int color, int dpWidth, int back flag, then point count pairs of float x, y,
             // all in ByteBuffer's default big-endian order. Changing the order or byte order on
             // either side makes stored notes unreadable.
-            ByteBuffer buffer = ByteBuffer.wrap(arr);
+            ByteBuffer buffer = ByteBuffer.wrap(blob);
             NoteDataObject.Spline spline;
             int numOfSplines = buffer.getInt();
             for (int i=0; i<numOfSplines; i++) {

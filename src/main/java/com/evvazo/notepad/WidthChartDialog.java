@@ -150,7 +150,7 @@ public class WidthChartDialog extends Dialog {
 					
 					// The sample line is drawn at its width in dp converted to pixels, the same
 					// scale the picked value represents.
-					float lineWidth = (float)stockWidth[index] * m_density;
+					float lineWidth = stockWidth[index] * m_density;
 					m_paint.setStrokeWidth(lineWidth);
 					m_paint.setColor(lineColor);
 					int y = (m_innerRect.top + m_innerRect.bottom) / 2;
