@@ -207,7 +207,7 @@ public class EditorRunnable implements Runnable
 	         	 msg.obj = m_activity.getString(R.string.error_out_of_memory);
 	         	 m_handler.sendMessage(msg);
 	        }
-	        boolean isSeperator;
+	        boolean isSeparator;
 			int len, pos = 0, nLastSep, strLen = str.length();
 			while(pos < strLen) {
 				TextLine line = new TextLine();
@@ -223,19 +223,19 @@ public class EditorRunnable implements Runnable
 						break;
 					}
 				}
-				// Check seperator, unless a newline already ended the line.
+				// Check separator, unless a newline already ended the line.
 				if(pos + len < strLen && ! line.isEndOfLine) {
 					sep = str.charAt(pos + len) + "";
 					if(sep != null) {
-						isSeperator = false;
+						isSeparator = false;
 						for(int i = 0; i < m_seps.length; i ++) {
-							if(sep.charAt(0) == m_seps[i]) { // sequential seperators
-								isSeperator = true;
+							if(sep.charAt(0) == m_seps[i]) { // sequential separators
+								isSeparator = true;
 								break;
 							}
 						}
-						if(! isSeperator) {
-							// Find a seperator from the last character.
+						if(! isSeparator) {
+							// Find a separator from the last character.
 							nLastSep = -1;
 							// Backs up to the last separator so words are not split. For example,
 							// with "hello world" and 10 characters fitting, 'd' follows "hello
@@ -243,14 +243,14 @@ public class EditorRunnable implements Runnable
 							for(int i = pos + len - 1; i >= pos; i --) {
 								sep = str.charAt(i) + "";
 								if(sep != null) {
-									isSeperator = false;
+									isSeparator = false;
 									for(int k = 0; k < m_seps.length; k ++) {
 										if(sep.charAt(0) == m_seps[k]) {
-											isSeperator = true;
+											isSeparator = true;
 											break;
 										}
 									}
-									if(isSeperator) {
+									if(isSeparator) {
 										nLastSep = i; 
 										break;
 									}

@@ -468,8 +468,8 @@ public class NoteListView extends ListView implements AdapterView.OnItemClickLis
         }
         indexValue += SettingsActivity.INDEX_INCREMENT;
         
-        NoteDatabaseHelper dbHepler = new NoteDatabaseHelper(activity);
-        long ID = dbHepler.addFolder(folderName, indexValue);
+        NoteDatabaseHelper dbHelper = new NoteDatabaseHelper(activity);
+        long ID = dbHelper.addFolder(folderName, indexValue);
         
         // An ID of 0 from addFolder is treated as failure, and no row is added.
         if (ID == 0) {
